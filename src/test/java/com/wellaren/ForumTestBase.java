@@ -1,0 +1,96 @@
+package com.wellaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.learn.german.chi.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.context.ApplicationContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.data.forum.ForumModule;
+import stubs.forum.ForumStubServer;
+
+/** Starts the stub forum server on a free port and points the app's module at it. */
+public abstract class ForumTestBase {
+    public ForumStubServer server;
+    public ApplicationContext app;
+    public ForumModule module;
+
+    @Before
+    public void startServer() {
+        server = ForumStubServer.start(0);
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        module = app.forumManager.getModule(1);
+        module.href = "http://localhost:" + server.getPort() + "/xmlrpc";
+        // Background tasks run as soon as they are started; their results still go through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void signIn(String name) throws Exception {
+        app.forumManager.signIn(1, name, "secret");
+    }
+
+    public MainActivity launchMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void selectSection(MainActivity activity, int position) {
+        ((Spinner) activity.findViewById(R.id.section_spinner)).setSelection(position);
+        idle();
+    }
+
+    /** The fragment with this tag, searched through the nested fragment managers. */
+    public static <T extends Fragment> T find(FragmentManager fm, String tag) {
+        for (Fragment f : fm.getFragments()) {
+            if (tag.equals(f.getTag()) && f.isVisible())
+                return (T) f;
+            Fragment child = find(f.getChildFragmentManager(), tag);
+            if (child != null)
+                return (T) child;
+        }
+        return null;
+    }
+
+    /** The texts of the views with this id in the list's rows that the adapter makes. */
+    public static List<String> rowTexts(ListView list, int textId) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (!list.getAdapter().isEnabled(i) && list.getAdapter().getItem(i) == null)
+                continue;
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row == null ? null : (TextView) row.findViewById(textId);
+            if (text != null)
+                texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+}
