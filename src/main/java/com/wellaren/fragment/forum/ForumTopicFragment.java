@@ -334,11 +334,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // flag itself. This assumes the row is on screen; getChildViewAt returns null
             // otherwise.
             if (item.isSubscribed) {
-                ImageView iv = (ImageView) getChildViewAt(index)
+                ImageView iv = (ImageView) getChildViewAt(index + headerCount)
                         .findViewById(com.learn.german.chi.R.id.subscribe_icon);
                 iv.setVisibility(View.GONE);
             } else {
-                ImageView iv = (ImageView) getChildViewAt(index)
+                ImageView iv = (ImageView) getChildViewAt(index + headerCount)
                         .findViewById(com.learn.german.chi.R.id.subscribe_icon);
                 iv.setVisibility(View.VISIBLE);
             }
@@ -597,10 +597,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 .getMenuInfo();
         try {
             if (item.getItemId() == com.learn.german.chi.R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == com.learn.german.chi.R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == com.learn.german.chi.R.id.menu_jump_to_original_post) {
                 return true;
@@ -641,7 +641,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // Get Info
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem item = (ForumListItem) adapter.getItem(info.position);
+            ForumListItem item = (ForumListItem) adapter.getItem(info.position - headerCount);
             // Set Menu Header
             if (item.title != null)
                 menu.setHeaderTitle(item.title);
