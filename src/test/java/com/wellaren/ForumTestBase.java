@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentManager;
 import com.learn.german.chi.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
+import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,14 +82,25 @@ public abstract class ForumTestBase {
         return null;
     }
 
+    /** Taps the list's row at this position, as a user does. */
+    public static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Opens the Vocabulary forum (a leaf, row 2 of the root forums) and returns its topic list. */
+    public static ForumTopicFragment openVocabulary(MainActivity activity) {
+        ForumBrowseFragment browse = find(activity.getSupportFragmentManager(), "ForumBrowseFragment");
+        click(browse.listView, 2);
+        return find(activity.getSupportFragmentManager(), "ForumTopicFragment");
+    }
+
     /** The texts of the views with this id in the list's rows that the adapter makes. */
     public static List<String> rowTexts(ListView list, int textId) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (!list.getAdapter().isEnabled(i) && list.getAdapter().getItem(i) == null)
-                continue;
             View row = list.getAdapter().getView(i, null, list);
-            TextView text = row == null ? null : (TextView) row.findViewById(textId);
+            TextView text = (TextView) row.findViewById(textId);
             if (text != null)
                 texts.add(text.getText().toString());
         }

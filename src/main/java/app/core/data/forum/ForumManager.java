@@ -112,8 +112,10 @@ public class ForumManager {
         return null;
     }
 
+    /** Also loads the module's forums, which tell a parent forum row from a leaf. */
     public void syncSubscribedForums(long moduleId) throws Exception {
         ForumModule module = getModule(moduleId);
+        getForums(moduleId);
         if (module.subscribedForums == null)
             module.subscribedForums = ForumClient.toForums(
                     check(getClient(moduleId).getSubscribedForums(getSession(moduleId))).get("forums"));
