@@ -1,11 +1,9 @@
 package app.core.data.forum;
 
-import java.util.Date;
-
 /**
- * One row of a topic list: a forum (id, name, unread flag) or a topic.
+ * One row of a topic list: a forum (id, name, unread flag) or a topic with the topic's fields.
  */
-public class ForumListItem {
+public class ForumListItem extends Topic {
 
     /** The ordinal is the list view type. */
     public enum ItemType {
@@ -14,34 +12,5 @@ public class ForumListItem {
 
     public ItemType type;
 
-    public String forumId;
     public String forumName;
-    public String topicId;
-    public String title;
-    public String authorName;
-    public String authorDisplayName;
-    public String authorUserName;
-    public String shortContent;
-    public String avatarUrl;
-
-    public boolean isSticky;
-    public boolean isAnnouncement;
-    public boolean isClosed;
-    public boolean isDeleted;
-    public boolean isUnread;
-    public boolean isSubscribed;
-    public boolean canDelete;
-    public boolean canClose;
-    public boolean canStick;
-    public boolean canMove;
-    public boolean canRename;
-    public boolean isApproved;
-    public boolean canSubscribe;
-
-    public int replyCount;
-    public int viewCount;
-    public int likeCount;
-
-    public Date lastReplyTime;
-    public Date postTime;
 }
