@@ -79,6 +79,11 @@ public class ActivitiesTest extends ForumTestBase {
         idle();
         assertTrue(rowTexts(box._listView, R.id.conversationtitle).contains("Homework"));
         assertEquals(3, rowTexts(box._listView, R.id.conversationtitle).size());
+
+        // The refresh item reloads from page 0 instead of appending.
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        idle();
+        assertEquals(3, rowTexts(box._listView, R.id.conversationtitle).size());
     }
 
     @Test
