@@ -123,11 +123,16 @@ public class ForumClient {
 
     // Conversions
 
-    /** success <- result, message <- result_text, data <- the whole answer. */
-    public static ActionResult toActionResult(HashMap<String, Object> answer) {
-        ActionResult result = new ActionResult();
+    /** Fills success from result and message from result_text. */
+    public static <R extends ForumApi.Result<?>> R toResult(R result, HashMap<String, Object> answer) {
         result.success = Boolean.TRUE.equals(answer.get("result"));
         result.message = (String) answer.get("result_text");
+        return result;
+    }
+
+    /** success <- result, message <- result_text, data <- the whole answer. */
+    public static ActionResult toActionResult(HashMap<String, Object> answer) {
+        ActionResult result = toResult(new ActionResult(), answer);
         result.data = answer;
         return result;
     }

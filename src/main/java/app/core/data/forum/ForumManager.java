@@ -191,9 +191,7 @@ public class ForumManager {
         int start = page * pageSize;
         HashMap<String, Object> answer = getClient(moduleId).getConversations(getSession(moduleId), start,
                 start + pageSize - 1);
-        ForumApi.Result<ConversationList> result = new ForumApi.Result<ConversationList>();
-        result.success = Boolean.TRUE.equals(answer.get("result"));
-        result.message = (String) answer.get("result_text");
+        ForumApi.Result<ConversationList> result = ForumClient.toResult(new ForumApi.Result<ConversationList>(), answer);
         if (result.success) {
             result.data = new ConversationList();
             result.data.conversations = ForumClient.toConversations(answer.get("conversations"));
@@ -210,9 +208,7 @@ public class ForumManager {
     }
 
     public static ForumClient.DataResult toDataResult(HashMap<String, Object> answer) {
-        ForumClient.DataResult result = new ForumClient.DataResult();
-        result.success = Boolean.TRUE.equals(answer.get("result"));
-        result.message = (String) answer.get("result_text");
+        ForumClient.DataResult result = ForumClient.toResult(new ForumClient.DataResult(), answer);
         if (result.success)
             result.data = ForumClient.toTopics(answer.get("topics"));
         return result;
