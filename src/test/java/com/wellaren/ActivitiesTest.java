@@ -93,6 +93,9 @@ public class ActivitiesTest extends ForumTestBase {
         ForumConversationBoxFragment box = find(main.getSupportFragmentManager(), "Section");
         assertEquals("You are not signed in", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, box.getView().findViewById(R.id.empty).getVisibility());
+
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        assertEquals(ForumSignInActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -575,7 +575,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (!_moduleManager.isSignedIn()) {
                 Intent signInIntent = new Intent(_applicationContext, ForumSignInActivity.class);
                 signInIntent.putExtra("ARG_MODULE_ID", _moduleId);
-                _applicationContext.startActivity(signInIntent);
+                this.getActivity().startActivity(signInIntent);
                 break;
             }
 

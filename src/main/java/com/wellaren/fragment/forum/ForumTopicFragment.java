@@ -436,7 +436,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                                    Intent intent = new Intent(appContext,
                                                            ForumSignInActivity.class);
                                                    intent.putExtra("ARG_MODULE_ID", moduleId);
-                                                   appContext.startActivity(intent);
+                                                   startActivity(intent);
                                                } else {
                                                    Intent intent = new Intent(appContext,
                                                            ForumNewTopicActivity.class);
@@ -750,7 +750,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (!module.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                startActivity(intent);
             } else {
                 Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -802,7 +802,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        startActivity(intent);
         // Collapses the search view after a submit, since the search opens in its own activity.
         if (searchMenuItem != null) {
             if (searchMenuItem.isActionViewExpanded())
