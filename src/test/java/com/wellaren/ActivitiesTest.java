@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,35 @@ public class ActivitiesTest extends ForumTestBase {
 
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         assertEquals(ForumSignInActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void conversationPagesKeepRowsOnFailureIgnoreFooterTapsAndStartOverOnRefresh() throws Exception {
+        signIn("anna");
+        for (int i = 0; i < 18; i++)
+            app.forumManager.newConversation(1, new String[] {"ben"}, "Note " + i, "x");
+        MainActivity main = launchMain();
+        selectSection(main, 7);
+        ForumConversationBoxFragment box = find(main.getSupportFragmentManager(), "Section");
+        assertEquals(20, box._adapter.getCount());
+
+        // With a guest session, page 1 is refused; the 20 rows stay listed.
+        app.forumManager.signIn(1);
+        scrollToEnd(box._listView);
+        assertEquals("You are not signed in", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, box._listView.getVisibility());
+
+        signIn("anna");
+        tapFooterWhileLoading(box._listView);
+        assertNull(nextStarted());
+        assertEquals(0, box._listView.getFooterViewsCount());
+
+        // After a refresh, paging starts over and page 1 brings the 21st conversation.
+        app.forumManager.newConversation(1, new String[] {"ben"}, "Late", "x");
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        idle();
+        scrollToEnd(box._listView);
+        assertEquals(21, box._adapter.getCount());
     }
 
     @Test

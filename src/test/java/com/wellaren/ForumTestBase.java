@@ -3,6 +3,8 @@ package com.wellaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +88,31 @@ public abstract class ForumTestBase {
     /** Taps the list's row at this position, as a user does. */
     public static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Reports the list's end as on screen, which loads the next page while more are expected. */
+    public static void scrollToEnd(ListView list) {
+        int total = list.getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, total - 5, 5, total);
+        idle();
+    }
+
+    /** Scrolls to the loading footer and taps it while the next page loads, then lets the page arrive. */
+    public static void tapFooterWhileLoading(ListView list) {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        list.setSelection(list.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        float y = footer.getTop() + footer.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : held)
+            task.run();
         idle();
     }
 

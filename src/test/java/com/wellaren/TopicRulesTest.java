@@ -30,6 +30,7 @@ import java.util.TimeZone;
 
 import app.core.data.forum.ForumListItem;
 import app.core.util.DateHelper;
+import stubs.forum.ForumStubServer;
 
 /** The rules of the topic list, on the "Vocabulary" forum (id 7) of the stub's seed data. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,22 +58,28 @@ public class TopicRulesTest extends ForumTestBase {
         assertTrue(f.hasMore);
         assertEquals(1, f.listView.getFooterViewsCount());
 
-        scrollToEnd(f);
+        // A tap on the loading footer opens nothing.
+        tapFooterWhileLoading(f.listView);
         assertEquals(1, f.page);
         assertFalse(f.hasMore);
         assertEquals(0, f.listView.getFooterViewsCount());
         assertEquals(Arrays.asList("118", "119", "205"), topicIds(f).subList(24, 27));
         assertEquals(View.VISIBLE, visibility(f, 26, R.id.close));
 
-        scrollToEnd(f);
+        scrollToEnd(f.listView);
         assertEquals(27, f.adapter.getCount());
         assertEquals(1, f.page);
 
+        // A swipe refresh starts at the top of the list.
+        f.listView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         f.onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(24, f.adapter.getCount());
         assertEquals(0, f.page);
         assertEquals("203", f.adapter.getItem(0).topicId);
+        scrollToEnd(f.listView);
+        assertEquals(27, f.adapter.getCount());
     }
 
     @Test
@@ -146,18 +153,27 @@ public class TopicRulesTest extends ForumTestBase {
     }
 
     @Test
+    public void failedPageKeepsTheRowsAndTheNextScrollLoadsIt() {
+        ForumTopicFragment f = openVocabulary(launchMain());
+        int port = server.getPort();
+        server.stop();
+        scrollToEnd(f.listView);
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, f.listView.getVisibility());
+        assertEquals(View.GONE, f.emptyView.getVisibility());
+
+        server = ForumStubServer.start(port);
+        scrollToEnd(f.listView);
+        assertEquals(27, f.adapter.getCount());
+    }
+
+    @Test
     public void startedByWithoutUserShowsTheServerMessageAndTheEmptyView() {
         MainActivity activity = launchMain();
         selectSection(activity, 5);
         ForumTopicFragment f = find(activity.getSupportFragmentManager(), "ForumTopicFragment");
         assertEquals("Unknown user", ShadowToast.getTextOfLatestToast());
         assertEmptyShown(f);
-    }
-
-    private static void scrollToEnd(ForumTopicFragment f) {
-        int total = f.listView.getCount();
-        shadowOf(f.listView).getOnScrollListener().onScroll(f.listView, total - 5, 5, total);
-        idle();
     }
 
     private static List<String> topicIds(ForumTopicFragment f) {

@@ -224,10 +224,12 @@ public class ForumConversationBoxFragment extends Fragment {
                 _loading = false;
                 hideProgress();
             } else {
-                // On failure the list is hidden even if earlier pages are loaded. A toast shows
+                // On failure the list is hidden unless earlier pages are loaded. A toast shows
                 // the server message, or a generic one if the message is missing or empty.
-                _listView.setVisibility(View.GONE);
-                _emptyView.setVisibility(View.VISIBLE);
+                if (_adapter == null || _adapter.getCount() == 0) {
+                    _listView.setVisibility(View.GONE);
+                    _emptyView.setVisibility(View.VISIBLE);
+                }
                 String message = null;
                 if (response != null && response.message != null && response.message.length() > 0)
                     message = response.message;
@@ -243,6 +245,13 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override
         public void onPreExecute() {
+            // A load from page 0 (the first, a refresh, or after posting) starts paging and its
+            // footer over.
+            if (_pageIndex == -1) {
+                _hasMore = true;
+                if (_listView.getFooterViewsCount() == 0)
+                    _listView.addFooterView(_footerView, null, false);
+            }
             _emptyView.setVisibility(View.GONE);
             showProgress();
         }
@@ -457,12 +466,12 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
             });
 
-            // footer
+            // footer; not selectable, so a tap on it does not reach openConversation
             if (_hasMore) {
                 LayoutInflater inflater = LayoutInflater.from(this.getActivity());
                 View footer = inflater.inflate(R.layout.footer_loading, _listView, false);
                 _footerView = footer;
-                _listView.addFooterView(_footerView);
+                _listView.addFooterView(_footerView, null, false);
             }
 
             // On view recreation, a finished task's adapter is rebound instead of fetching again.

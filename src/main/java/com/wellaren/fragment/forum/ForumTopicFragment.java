@@ -507,11 +507,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             });
 
             // The loading footer is only added while more pages are expected. onPostExecute
-            // removes it once hasMore becomes false.
+            // removes it once hasMore becomes false. It is not selectable, so a tap on it does
+            // not reach the item click handler.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(
                         com.learn.german.chi.R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
 
@@ -1435,6 +1436,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loading = true;
+            // A load from page 0 (the first, a refresh, or after posting) starts paging and its
+            // footer over.
+            if (page == -1) {
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
+            }
             // The full-screen spinner shows only while nothing is listed. Later pages rely on the
             // footer row instead.
             if (adapter == null || adapter.getCount() == 0) {
@@ -1692,15 +1700,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (page == 0)
                         listView.setSelectionAfterHeaderView();
                     // loading is set in onPreExecute and cleared here at the end of a successful
-                    // load. Until then it holds back further scroll-triggered loads.
+                    // load, or when a load fails below. Until then it holds back further
+                    // scroll-triggered loads.
                     loading = false;
                     fadeOutProgress();
                 } else {
                     Toast.makeText(getActivity(),
                             getString(com.learn.german.chi.R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows of earlier pages stay listed; the empty view shows only when none are.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
 
+                    loading = false;
                     fadeOutProgress();
                 }
             } catch (Exception ex) {
