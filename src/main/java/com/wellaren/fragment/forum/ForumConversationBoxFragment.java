@@ -304,8 +304,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 String usericon = null;
                 String username = null;
-                // The avatar is only set when participants are present. It is looked up by the
-                // author's id.
+                // The avatar is looked up by the author's id among the participants. Without one,
+                // the default avatar is shown, so a reused row does not keep the last one.
                 if (conversation.participants != null) {
                     if (conversation.participants.containsKey(conversation.authorId)) {
                         HashMap<String, Object> map = (HashMap<String, Object>) conversation.participants.get(conversation.authorId);
@@ -317,21 +317,21 @@ public class ForumConversationBoxFragment extends Fragment {
                         if (map.containsKey("username"))
                             username = new String((byte[]) map.get("username"));
                     }
+                }
 
-                    if (!TextUtils.isEmpty(usericon)) {
-                        Uri uri = Uri.parse(usericon);
+                if (!TextUtils.isEmpty(usericon)) {
+                    Uri uri = Uri.parse(usericon);
 
-                        DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
-                            .setAutoPlayAnimations(true)
-                            .setOldController(viewHolder.icon.getController())
-                            .build();
-                        viewHolder.icon.setController(controller);
-                    } else {
-                        if (this.appContext.configManager.isDarkTheme())
-                            viewHolder.icon.setImageResource(R.drawable.default_avatar_dark);
-                        else
-                            viewHolder.icon.setImageResource(R.drawable.default_avatar_light);
-                    }
+                    DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+                        .setAutoPlayAnimations(true)
+                        .setOldController(viewHolder.icon.getController())
+                        .build();
+                    viewHolder.icon.setController(controller);
+                } else {
+                    if (this.appContext.configManager.isDarkTheme())
+                        viewHolder.icon.setImageResource(R.drawable.default_avatar_dark);
+                    else
+                        viewHolder.icon.setImageResource(R.drawable.default_avatar_light);
                 }
 
                 // Falls back to the raw author id when no username is found.

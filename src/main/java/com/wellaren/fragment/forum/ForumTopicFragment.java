@@ -1361,7 +1361,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // The item's flag is flipped here on the background thread before the server call
                 // returns. The icon was already switched in toggleSubscribe, so the row keeps
-                // showing the new state.
+                // showing the new state unless the call fails.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
                     return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
@@ -1378,9 +1378,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ForumClient.ActionResult result) {
             // The progress bar is faded out on both success and failure. A failure toast shows the
-            // server message when there is one, and the standard error text otherwise.
+            // server message when there is one, and the standard error text otherwise. A failure
+            // also flips the flag back, and the rows are bound again to show it.
             fadeOutProgress();
             if (result == null || !result.success) {
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
