@@ -128,7 +128,7 @@ public abstract class ForumTestBase {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            TextView text = (TextView) row.findViewById(textId);
+            TextView text = row.findViewById(textId);
             if (text != null)
                 texts.add(text.getText().toString());
         }

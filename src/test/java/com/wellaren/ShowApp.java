@@ -34,7 +34,7 @@ public class ShowApp {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Spinner spinner = (Spinner) activity.findViewById(R.id.section_spinner);
+        Spinner spinner = activity.findViewById(R.id.section_spinner);
         spinner.setSelection(Integer.parseInt(System.getProperty("section", "0")));
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -53,11 +53,11 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = getResources().getInteger(R.integer.forum_module_id);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setUpToolbar(this, toolbar);
         appContext.barController.bar = findViewById(R.id.section_bar);
 
-        Spinner spinner = (Spinner) findViewById(R.id.section_spinner);
+        Spinner spinner = findViewById(R.id.section_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.sections,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -37,7 +37,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
 
         fields = new EditText[fieldIds.length];
         for (int i = 0; i < fieldIds.length; i++)
-            fields[i] = (EditText) findViewById(fieldIds[i]);
+            fields[i] = findViewById(fieldIds[i]);
 
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,7 +3,6 @@ package com.wellaren.activity.forum;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.wellaren.activity.MainActivity;
@@ -21,7 +20,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
         setContentView(R.layout.forum_search);
 
         String query = getIntent().getStringExtra("ARG_SEARCH_QUERY");
-        MainActivity.setUpToolbar(this, (Toolbar) findViewById(R.id.toolbar));
+        MainActivity.setUpToolbar(this, findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(query);
 
         if (savedInstanceState == null) {

@@ -47,7 +47,7 @@ public class ForumBrowseFragment extends Fragment {
         moduleId = getArguments().getLong("ModuleId");
         forumId = getArguments().getString("ForumId", "-1");
 
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -105,7 +105,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (getView() == null)
                 return;
 
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             animation.setAnimationListener(new FadeOutListener(progress));
             progress.startAnimation(animation);
@@ -126,7 +126,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             // getView() is null before the view exists or after it is destroyed. The resulting
             // exception is caught and logged.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ExceptionLogger.log(ex);
@@ -290,11 +290,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     convertView = inflater.inflate(cardLayoutRes, null, false);
 
                     viewHolder = new ViewHolder();
-                    viewHolder.author = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    viewHolder.time = (TextView) convertView.findViewById(R.id.conversationtime);
-                    viewHolder.title = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    viewHolder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-                    viewHolder.icon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+                    viewHolder.author = convertView.findViewById(R.id.conversationauthor);
+                    viewHolder.time = convertView.findViewById(R.id.conversationtime);
+                    viewHolder.title = convertView.findViewById(R.id.conversationtitle);
+                    viewHolder.shortContent = convertView.findViewById(R.id.shortcontent);
+                    viewHolder.icon = convertView.findViewById(R.id.usericon);
                     convertView.setTag(viewHolder);
                 } else {
                     viewHolder = (ViewHolder) convertView.getTag();
@@ -418,14 +418,14 @@ public class ForumConversationBoxFragment extends Fragment {
             _moduleId = args.getLong("ARG_MODULE_ID");
             _moduleManager = _applicationContext.forumManager.getModule(_moduleId);
 
-            _emptyView = (TextView) view.findViewById(R.id.empty);
+            _emptyView = view.findViewById(R.id.empty);
             _emptyView.setVisibility(View.GONE);
             if (_applicationContext.configManager.isDarkTheme())
                 _emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             else
                 _emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 
-            _listView = (ListView) view.findViewById(R.id.list);
+            _listView = view.findViewById(R.id.list);
             _listView.setVisibility(View.GONE);
 
             // Spacer the height of the action bar plus 2dp, so the first row starts below it. It

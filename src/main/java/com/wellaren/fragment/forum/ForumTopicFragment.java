@@ -151,7 +151,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar pb = (ProgressBar) getView().findViewById(com.learn.german.chi.R.id.progress);
+                ProgressBar pb = getView().findViewById(com.learn.german.chi.R.id.progress);
 
                 Animation anim = AnimationUtils.loadAnimation(getActivity(),
                         com.learn.german.chi.R.anim.fade_out_fast);
@@ -243,7 +243,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void openForum(int index) {
         try {
             // Get Item
-            ForumListItem item = (ForumListItem) adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             // openForum passes "-1" as the original forum id.
             navigateToForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
@@ -254,7 +254,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void openTopic(int index) {
         try {
             // Get Item
-            ForumListItem item = (ForumListItem) adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
 
             if (item == null) {
                 return;
@@ -294,7 +294,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void shareTopic(int index) {
         try {
             // Get Item
-            ForumListItem item = (ForumListItem) adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             if (item == null) {
                 return;
             }
@@ -320,7 +320,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgress() {
         try {
-            ProgressBar pb = (ProgressBar) getView().findViewById(com.learn.german.chi.R.id.progress);
+            ProgressBar pb = getView().findViewById(com.learn.german.chi.R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ExceptionHandler.handle(ex);
@@ -329,16 +329,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int index) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(index);
+            ForumListItem item = adapter.getItem(index);
             // The icon is updated at once from the current flag, before SubscribeTask flips the
             // flag itself. This assumes the row is on screen; getChildViewAt returns null
             // otherwise.
             if (item.isSubscribed) {
-                ImageView iv = (ImageView) getChildViewAt(index + headerCount)
+                ImageView iv = getChildViewAt(index + headerCount)
                         .findViewById(com.learn.german.chi.R.id.subscribe_icon);
                 iv.setVisibility(View.GONE);
             } else {
-                ImageView iv = (ImageView) getChildViewAt(index + headerCount)
+                ImageView iv = getChildViewAt(index + headerCount)
                         .findViewById(com.learn.german.chi.R.id.subscribe_icon);
                 iv.setVisibility(View.VISIBLE);
             }
@@ -385,10 +385,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             View view = getView();
 
             // Get Text View
-            emptyView = (TextView) view.findViewById(com.learn.german.chi.R.id.empty);
+            emptyView = view.findViewById(com.learn.german.chi.R.id.empty);
 
             // Get List View
-            listView = (ObservableListView) view.findViewById(com.learn.german.chi.R.id.list);
+            listView = view.findViewById(com.learn.german.chi.R.id.list);
             // A spacer header is added only in ForumSearchActivity and MainActivity. headerCount
             // records it so that click positions can be shifted.
             headerCount = 0;
@@ -412,7 +412,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) view.findViewById(com.learn.german.chi.R.id.float_action_button);
+            fab = view.findViewById(com.learn.german.chi.R.id.float_action_button);
             try {
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorAdjuster.darken(
@@ -642,7 +642,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // Get Info
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem item = (ForumListItem) adapter.getItem(info.position - headerCount);
+            ForumListItem item = adapter.getItem(info.position - headerCount);
             // Set Menu Header
             if (item.title != null)
                 menu.setHeaderTitle(item.title);
@@ -845,7 +845,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // Track screen
         appContext.tracker.trackScreen(Constants.TrackedScreen.FeedArticleView);
         // Get Search TextView
-        TextView tv = (TextView) getActivity().findViewById(com.learn.german.chi.R.id.app_bar_search);
+        TextView tv = getActivity().findViewById(com.learn.german.chi.R.id.app_bar_search);
         if (tv != null) {
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -914,7 +914,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(com.learn.german.chi.R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(com.learn.german.chi.R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -993,7 +993,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // below getViewTypeCount(), so ItemType must keep exactly two values (ordinals 0 and
             // 1). Because of this, a recycled convertView always comes from a row of the same
             // type.
-            return ((ForumListItem) adapter.getItem(position)).type.ordinal();
+            return adapter.getItem(position).type.ordinal();
         }
 
         @Override
@@ -1017,15 +1017,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                         holder = new ViewHolder();
 
-                        holder.icon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-                        holder.title = (TextView) convertView.findViewById(androidx.media.R.id.title);
+                        holder.icon = convertView.findViewById(androidx.media.R.id.icon);
+                        holder.title = convertView.findViewById(androidx.media.R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
 
                     // Get Item
-                    ForumListItem item = ((ForumListItem) adapter.getItem(position));
+                    ForumListItem item = adapter.getItem(position);
 
                     // Title
                     holder.title.setText(item.forumName);
@@ -1069,47 +1069,47 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         convertView = inflater.inflate(layoutResId, null, false);
                         holder = new ViewHolder();
 
-                        holder.topicTitle = (TextView) convertView
+                        holder.topicTitle = convertView
                                 .findViewById(com.learn.german.chi.R.id.topictitle);
-                        holder.topicTime = (TextView) convertView
+                        holder.topicTime = convertView
                                 .findViewById(com.learn.german.chi.R.id.topictime);
-                        holder.topicAuthor = (TextView) convertView
+                        holder.topicAuthor = convertView
                                 .findViewById(com.learn.german.chi.R.id.topicauthor);
-                        holder.userIcon = (SimpleDraweeView) convertView
+                        holder.userIcon = convertView
                                 .findViewById(com.learn.german.chi.R.id.usericon);
-                        holder.viewNum = (TextView) convertView
+                        holder.viewNum = convertView
                                 .findViewById(com.learn.german.chi.R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView
+                        holder.viewIcon = convertView
                                 .findViewById(com.learn.german.chi.R.id.view_icon);
-                        holder.replyNum = (TextView) convertView
+                        holder.replyNum = convertView
                                 .findViewById(com.learn.german.chi.R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView
+                        holder.replyIcon = convertView
                                 .findViewById(com.learn.german.chi.R.id.reply_icon);
-                        holder.replyBreaker = (ImageView) convertView
+                        holder.replyBreaker = convertView
                                 .findViewById(com.learn.german.chi.R.id.breaker);
-                        holder.viewBreaker = (ImageView) convertView
+                        holder.viewBreaker = convertView
                                 .findViewById(com.learn.german.chi.R.id.breaker2);
-                        holder.likeNum = (TextView) convertView
+                        holder.likeNum = convertView
                                 .findViewById(com.learn.german.chi.R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView
+                        holder.likeIcon = convertView
                                 .findViewById(com.learn.german.chi.R.id.like_icon);
-                        holder.likeBreaker = (ImageView) convertView
+                        holder.likeBreaker = convertView
                                 .findViewById(com.learn.german.chi.R.id.breaker3);
-                        holder.shortContent = (TextView) convertView
+                        holder.shortContent = convertView
                                 .findViewById(com.learn.german.chi.R.id.shortcontent);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(com.learn.german.chi.R.id.subscribe_icon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(com.learn.german.chi.R.id.topic_sticky);
-                        holder.announceIcon = (ImageView) convertView.findViewById(com.learn.german.chi.R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView.findViewById(com.learn.german.chi.R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(com.learn.german.chi.R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) convertView.findViewById(com.learn.german.chi.R.id.forumtitle);
+                        holder.subscribeIcon = convertView.findViewById(com.learn.german.chi.R.id.subscribe_icon);
+                        holder.stickyIcon = convertView.findViewById(com.learn.german.chi.R.id.topic_sticky);
+                        holder.announceIcon = convertView.findViewById(com.learn.german.chi.R.id.topic_ann);
+                        holder.closeIcon = convertView.findViewById(com.learn.german.chi.R.id.close);
+                        holder.forumTitleLayout = convertView.findViewById(com.learn.german.chi.R.id.forumtitle_lay);
+                        holder.forumTitle = convertView.findViewById(com.learn.german.chi.R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
 
                     // Get Item
-                    ForumListItem item = ((ForumListItem) adapter.getItem(position));
+                    ForumListItem item = adapter.getItem(position);
 
                     if (appContext.themeManager.isDarkTheme()) {
                         if (module.supportsReadStatus() && module.isSignedIn() && !item.isUnread) {
@@ -1343,7 +1343,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
 
                 // Get Item
-                this.item = (ForumListItem) adapter
+                this.item = adapter
                         .getItem(position);
 
                 // Only topic rows can be subscribed. Any other row, or a position with no item,
