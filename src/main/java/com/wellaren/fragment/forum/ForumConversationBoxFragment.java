@@ -63,7 +63,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public ApplicationContext _applicationContext;
     public ConversationTask _loadTask;
     public ListView _listView;
-    public ForumModule _moduleManager;
+    public ForumModule _module;
     public long _moduleId;
     public TextView _emptyView;
     public ConversationAdapter _adapter;
@@ -157,7 +157,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public class ConversationTask extends BackgroundTask<Void, Void, ForumApi.Result<ConversationList>> {
         @Override
-        public ForumApi.Result<ConversationList> doInBackground(Void... pos) {
+        public ForumApi.Result<ConversationList> doInBackground(Void... params) {
             try {
                 // Asks for the page after the last successful one. A failed fetch leaves
                 // _pageIndex unchanged, so the next attempt requests the same page again.
@@ -416,7 +416,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             Bundle args = this.getArguments();
             _moduleId = args.getLong("ARG_MODULE_ID");
-            _moduleManager = _applicationContext.forumManager.getModule(_moduleId);
+            _module = _applicationContext.forumManager.getModule(_moduleId);
 
             _emptyView = view.findViewById(R.id.empty);
             _emptyView.setVisibility(View.GONE);
@@ -581,7 +581,7 @@ public class ForumConversationBoxFragment extends Fragment {
         switch (item.getItemId()) {
         case R.id.menu_new_conversation:
             // sign in
-            if (!_moduleManager.isSignedIn()) {
+            if (!_module.isSignedIn()) {
                 Intent signInIntent = new Intent(_applicationContext, ForumSignInActivity.class);
                 signInIntent.putExtra("ARG_MODULE_ID", _moduleId);
                 this.getActivity().startActivity(signInIntent);

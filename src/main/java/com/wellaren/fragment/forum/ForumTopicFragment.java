@@ -919,12 +919,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
-        int lazy1 = getResources().getDimensionPixelSize(com.learn.german.chi.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int lazy2 = getResources().getDimensionPixelSize(com.learn.german.chi.R.dimen.swipe_refresh_progress_bar_end_margin);
-        int lazy = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
+        int startMargin = getResources().getDimensionPixelSize(com.learn.german.chi.R.dimen.swipe_refresh_progress_bar_start_margin);
+        int endMargin = getResources().getDimensionPixelSize(com.learn.german.chi.R.dimen.swipe_refresh_progress_bar_end_margin);
+        int toolbarAreaHeight = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
         // Places the swipe-refresh spinner below the toolbar area. Start is the start margin +
         // action bar height + 50 dp. End is the action bar height + 50 dp + the end margin.
-        swipeRefreshLayout.setProgressViewOffset(false, lazy1 + lazy, lazy + lazy2);
+        swipeRefreshLayout.setProgressViewOffset(false, startMargin + toolbarAreaHeight, toolbarAreaHeight + endMargin);
         // Only the list and the empty view can trigger a pull-to-refresh.
         swipeRefreshLayout.setSwipeableChildren(com.learn.german.chi.R.id.list, com.learn.german.chi.R.id.empty);
 
@@ -1610,50 +1610,50 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (forums != null && forums.size() > 0) {
                         for (Forum forum : forums) {
                             // Forum rows carry only the id, name and unread flag.
-                            ForumListItem holder = new ForumListItem();
-                            holder.type = ForumListItem.ItemType.Forum;
-                            holder.forumId = forum.id;
-                            holder.forumName = forum.name;
+                            ForumListItem item = new ForumListItem();
+                            item.type = ForumListItem.ItemType.Forum;
+                            item.forumId = forum.id;
+                            item.forumName = forum.name;
                             String description = forum.description;
-                            holder.isUnread = forum.isUnread;
+                            item.isUnread = forum.isUnread;
                             boolean closed = forum.isClosed;
 
-                            items.add(holder);
+                            items.add(item);
                         }
                     }
 
                     for (Topic topic : topics) {
-                        ForumListItem holder = new ForumListItem();
-                        holder.type = ForumListItem.ItemType.Topic;
-                        holder.forumId = topic.forumId;
-                        holder.topicId = topic.topicId;
-                        holder.title = topic.title;
-                        holder.isSticky = topic.isSticky;
-                        holder.isAnnouncement = topic.isAnnouncement;
-                        holder.isClosed = topic.isClosed;
-                        holder.isDeleted = topic.isDeleted;
-                        holder.replyCount = topic.replyCount;
-                        holder.isUnread = topic.isUnread;
-                        holder.viewCount = topic.viewCount;
-                        holder.authorName = topic.authorName;
-                        holder.authorDisplayName = topic.authorDisplayName;
-                        holder.authorUserName = topic.authorUserName;
-                        holder.likeCount = topic.likeCount;
-                        holder.lastReplyTime = topic.lastReplyTime;
-                        holder.postTime = topic.postTime;
-                        holder.shortContent = topic.shortContent;
-                        holder.avatarUrl = topic.avatarUrl;
-                        holder.isSubscribed = topic.isSubscribed;
-                        holder.canDelete = topic.canDelete;
-                        holder.canClose = topic.canClose;
-                        holder.canStick = topic.canStick;
-                        holder.canMove = topic.canMove;
+                        ForumListItem item = new ForumListItem();
+                        item.type = ForumListItem.ItemType.Topic;
+                        item.forumId = topic.forumId;
+                        item.topicId = topic.topicId;
+                        item.title = topic.title;
+                        item.isSticky = topic.isSticky;
+                        item.isAnnouncement = topic.isAnnouncement;
+                        item.isClosed = topic.isClosed;
+                        item.isDeleted = topic.isDeleted;
+                        item.replyCount = topic.replyCount;
+                        item.isUnread = topic.isUnread;
+                        item.viewCount = topic.viewCount;
+                        item.authorName = topic.authorName;
+                        item.authorDisplayName = topic.authorDisplayName;
+                        item.authorUserName = topic.authorUserName;
+                        item.likeCount = topic.likeCount;
+                        item.lastReplyTime = topic.lastReplyTime;
+                        item.postTime = topic.postTime;
+                        item.shortContent = topic.shortContent;
+                        item.avatarUrl = topic.avatarUrl;
+                        item.isSubscribed = topic.isSubscribed;
+                        item.canDelete = topic.canDelete;
+                        item.canClose = topic.canClose;
+                        item.canStick = topic.canStick;
+                        item.canMove = topic.canMove;
                         boolean canApprove = topic.canApprove;
-                        holder.canRename = topic.canRename;
-                        holder.isApproved = topic.isApproved;
-                        holder.canSubscribe = topic.canSubscribe;
+                        item.canRename = topic.canRename;
+                        item.isApproved = topic.isApproved;
+                        item.canSubscribe = topic.canSubscribe;
 
-                        items.add(holder);
+                        items.add(item);
                     }
 
                     // The adapter is created on the first successful load, and its row layout is
