@@ -166,11 +166,9 @@ public class ForumClient {
         Forum forum = new Forum();
         forum.id = (String) map.get("id");
         forum.name = (String) map.get("name");
-        forum.description = (String) map.get("description");
         forum.parentId = (String) map.get("parent_id");
         forum.isCategory = Boolean.TRUE.equals(map.get("is_category"));
         forum.isUnread = Boolean.TRUE.equals(map.get("is_unread"));
-        forum.isClosed = Boolean.TRUE.equals(map.get("is_closed"));
         return forum;
     }
 

@@ -3,10 +3,8 @@ package app.core.data.forum;
 public class Forum {
     public String id;
     public String name;
-    public String description;
     /** "-1" at the root. */
     public String parentId;
     public boolean isCategory;
     public boolean isUnread;
-    public boolean isClosed;
 }

@@ -22,7 +22,6 @@ public class Topic {
     public boolean canClose;
     public boolean canStick;
     public boolean canMove;
-    public boolean canApprove;
     public boolean canRename;
     public boolean isApproved;
     public boolean canSubscribe;

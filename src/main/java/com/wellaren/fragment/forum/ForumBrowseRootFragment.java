@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.wellaren.activity.MainActivity;
-import com.wellaren.context.ApplicationContext;
 import com.learn.german.chi.R;
 
 import common.base.callback.ResumeCallback;
@@ -24,8 +23,6 @@ public class ForumBrowseRootFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		ApplicationContext applicationContext = (ApplicationContext) this.getActivity().getApplicationContext();
 	}
 
 	@Override

@@ -1332,7 +1332,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public int position;
 
         public SubscribeTask(int index) {
-            super();
             this.position = index;
         }
 
@@ -1614,9 +1613,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.type = ForumListItem.ItemType.Forum;
                             item.forumId = forum.id;
                             item.forumName = forum.name;
-                            String description = forum.description;
                             item.isUnread = forum.isUnread;
-                            boolean closed = forum.isClosed;
 
                             items.add(item);
                         }
@@ -1648,7 +1645,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.canClose = topic.canClose;
                         item.canStick = topic.canStick;
                         item.canMove = topic.canMove;
-                        boolean canApprove = topic.canApprove;
                         item.canRename = topic.canRename;
                         item.isApproved = topic.isApproved;
                         item.canSubscribe = topic.canSubscribe;
