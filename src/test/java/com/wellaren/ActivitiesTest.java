@@ -48,9 +48,9 @@ public class ActivitiesTest extends ForumTestBase {
         assertEquals(ForumNewTopicActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity form = submit(started.intent, ForumNewTopicActivity.class, "Mahlzeit", "Said at lunch time.");
         assertTrue(form.isFinishing());
-        assertEquals(1, shadowOf(form).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(form).getResultCode());
 
-        shadowOf(main).receiveResult(started.intent, 1, null);
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_FIRST_USER, null);
         idle();
         // two announcements and two stickies come first
         assertEquals("Mahlzeit", rowTexts(topics.listView, R.id.topictitle).get(4));

@@ -1,12 +1,13 @@
 package com.wellaren.activity.forum;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.learn.german.chi.R;
 
 import app.core.api.ForumClient;
 
-/** Posts a new topic to the ARG_FORUM_ID forum; result 1 makes the topic list reload. */
+/** Posts a new topic to the ARG_FORUM_ID forum; RESULT_FIRST_USER makes the topic list reload. */
 public class ForumNewTopicActivity extends ForumFormActivity {
 
     @Override
@@ -23,6 +24,6 @@ public class ForumNewTopicActivity extends ForumFormActivity {
 
     @Override
     public void onSubmitted() {
-        setResult(1);
+        setResult(Activity.RESULT_FIRST_USER);
     }
 }

@@ -553,10 +553,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 4 is the one used when ForumNewTopicActivity is started. Result code 1 from
+        // Request code 4 is the one used when ForumNewTopicActivity is started. RESULT_FIRST_USER from
         // it clears the list and reloads from page 0.
         if (requestCode == 4) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
