@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 1: browse the forums from the app's start. */
+/** Browsing the forums from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends ForumTestBase {
 

@@ -28,9 +28,9 @@ import java.util.List;
 
 import app.core.data.forum.Topic;
 
-/** Jobs 2, 4, 5 and 10: the topic lists of the bar's sections, opening rows, the row menu, scrolling. */
+/** The topic lists of the bar's sections, opening rows, the row menu, scrolling. */
 @RunWith(RobolectricTestRunner.class)
-public class TopicJobsTest extends ForumTestBase {
+public class TopicListsTest extends ForumTestBase {
 
     public List<String> sectionTitles(MainActivity activity, int section, int textId) {
         selectSection(activity, section);
